@@ -91,6 +91,7 @@ public class BKCameraModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void startOTA(String filePath, UniJSCallback callback) {
         Log.d(TAG, "OTA filePath:" + filePath);
+        BKCameraClient.getInstance().startOTA(filePath, otaCallback);
     }
 
     @UniJSMethod(uiThread = false)
@@ -103,7 +104,7 @@ public class BKCameraModule extends UniModule {
     public JSONObject startHttpServer(JSONObject options, UniJSCallback callback) {
         JSONObject retObj = new JSONObject();
 
-        // The server is created once per module. Later calls only report state 1.
+        // The server is created once per module. Later calls only report state 1 and the url.
         if (httpServer == null) {
             httpServer = new HttpServer(HttpServer.SERVER_PORT);
             try {
@@ -126,6 +127,7 @@ public class BKCameraModule extends UniModule {
             String ip = NetworkUtils.getWifiIpAddress(mUniSDKInstance.getContext());
             String url = "http://" + ip + ":" + HttpServer.SERVER_PORT + "/" + HttpServer.REQ_OTA_PATH;
             retObj.put("state", 1);
+            retObj.put("url", url);
         }
 
         return retObj;
