@@ -93,12 +93,13 @@ public class BKCameraModuleTest {
     public void liveViewStreamsFramesUntilStopped() throws Exception {
         try (CameraStandIn camera = new CameraStandIn()) {
             host.call("openCamera {}");
-            host.call("wait 2200");
+            host.call("wait 4000");
             host.call("stopCamera {}");
             host.call("wait 300");
             List<JSONObject> frames = events(1);
             byte[] jpeg = Base64.decode(frames.get(0).getString("mjpeg"), Base64.DEFAULT);
             assertEquals(320, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+            assertTrue("frames " + frames.size(), frames.size() >= 35);
             assertTrue(frames.stream().map(f -> f.get("angle")).distinct().count() > 10);
             int fps = frames.get(frames.size() - 1).getIntValue("fps");
             assertTrue("fps " + fps, fps >= 8 && fps <= 11);
@@ -119,33 +120,32 @@ public class BKCameraModuleTest {
         }
     }
 
-    @Test
-    public void videoLastsAsLongAsTheRecording() throws Exception {
+    /** Records ms of live view and gives the video event. */
+    private JSONObject record(int ms) throws Exception {
         try (CameraStandIn camera = new CameraStandIn()) {
             host.call("openCamera {}");
             host.call("startRecordVedio " + options);
-            host.call("wait 3000");
+            host.call("wait " + ms);
             host.call("stopRecordVedio {}");
             JSONObject video = await(4, 1);
             host.call("stopCamera {}");
-            assertEquals(1, video.getIntValue("state"));
-            assertTrue(video.getString("filePath").startsWith(tmp.getRoot() + "/ann/p1/vedio/"));
-            assertEquals(3000, UniAppHost.durationMs(video.getString("filePath")), 500);
+            return video;
         }
     }
 
     @Test
+    public void videoLastsAsLongAsTheRecording() throws Exception {
+        JSONObject video = record(3000);
+        assertEquals(1, video.getIntValue("state"));
+        assertTrue(video.getString("filePath").startsWith(tmp.getRoot() + "/ann/p1/vedio/"));
+        assertEquals(3000, UniAppHost.durationMs(video.getString("filePath")), 500);
+    }
+
+    @Test
     public void videoUnderOneSecondIsRemoved() throws Exception {
-        try (CameraStandIn camera = new CameraStandIn()) {
-            host.call("openCamera {}");
-            host.call("startRecordVedio " + options);
-            host.call("wait 300");
-            host.call("stopRecordVedio {}");
-            JSONObject video = await(4, 1);
-            host.call("stopCamera {}");
-            assertEquals(2, video.getIntValue("state"));
-            assertFalse(new File(video.getString("filePath")).exists());
-        }
+        JSONObject video = record(300);
+        assertEquals(2, video.getIntValue("state"));
+        assertFalse(new File(video.getString("filePath")).exists());
     }
 
     @Test
