@@ -104,9 +104,11 @@ public class BKCameraModule extends UniModule {
     public JSONObject startHttpServer(JSONObject options, UniJSCallback callback) {
         JSONObject retObj = new JSONObject();
 
-        // The server is created once per module. Later calls only report state 1 and the url.
+        // The server is created when none is running. Later calls only report state 1 and the url.
+        // A firmware file chosen before the start is served at once.
         if (httpServer == null) {
             httpServer = new HttpServer(HttpServer.SERVER_PORT);
+            if (filePath != null && filePath.length() > 0) httpServer.setOTAFileByPath(filePath);
             try {
                 httpServer.start();
                 // The URL is built from the phone's Wi-Fi address, the server port and the OTA
@@ -119,6 +121,7 @@ public class BKCameraModule extends UniModule {
             } catch (IOException e) {
                 retObj.put("state", 2);
                 retObj.put("errInfo", e.getLocalizedMessage());
+                httpServer = null;
 
                 e.printStackTrace();
             }
@@ -157,6 +160,7 @@ public class BKCameraModule extends UniModule {
         if (httpServer != null) {
             retObj.put("state", 1);
             httpServer.stop();
+            httpServer = null;
         } else {
             retObj.put("state", 2);
             retObj.put("errInfo", "httpserver is null!");
@@ -351,6 +355,12 @@ public class BKCameraModule extends UniModule {
             @Override
             public void run() {
                 final MediaPlayer mp = MediaPlayer.create(mUniSDKInstance.getContext(), R.raw.paizhao);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
             }
         });
@@ -383,8 +393,9 @@ public class BKCameraModule extends UniModule {
     public void openCamera(JSONObject options, UniJSCallback callback) {
         BKCameraClient.getInstance().startConnect(BKCameraClient.CMD_START, true, cameraCallback);
 
-        if (timer == null)
-            timer = new Timer(true);
+        if (timer != null)
+            timer.cancel();
+        timer = new Timer(true);
 
         // With a 1000 ms period, fps means frames received during the last whole second.
         // Timer(true) runs on a daemon thread, so it does not keep the process alive.
@@ -440,7 +451,7 @@ public class BKCameraModule extends UniModule {
 
         Log.d(TAG, "requestCode:" + requestCode);
         Log.d(TAG, "resultCode:" + resultCode);
-        if (requestCode == REQUEST_CODE && data.hasExtra("respond")) {//判断请求码，是否是从原生页面返回的
+        if (requestCode == REQUEST_CODE && data != null && data.hasExtra("respond")) {//判断请求码，是否是从原生页面返回的
             String result = data.getStringExtra("respond");//解析返回结果
             Log.e(TAG, "原生页面返回----" + result);
         } else {
@@ -480,9 +491,10 @@ public class BKCameraModule extends UniModule {
 
                 Log.d(TAG, "filePath===>>>>:" + filePath);
                 // copyFile returns null on failure. The path stays empty for any scheme other than
-                // file or content. In both cases no event is fired.
+                // file or content. In both cases no event is fired. Without a running server, the
+                // file is handed to the server when startHttpServer starts it.
                 if (filePath != null && filePath.length() > 0) {
-                    httpServer.setOTAFileByPath(filePath);
+                    if (httpServer != null) httpServer.setOTAFileByPath(filePath);
                     String fileVer = getVersionFromFile(filePath);
                     Log.d(TAG, "fileVer:" + fileVer);
 
@@ -609,9 +621,9 @@ public class BKCameraModule extends UniModule {
                     checkDir(picPath);
                     String realPath = picPath + "/" + fileName;
                     Bitmap bmp = byteToBitmap(bis);
-                    saveBitmapToFile(picPath, fileName, bmp);
+                    boolean saved = saveBitmapToFile(picPath, fileName, bmp);
                     takenPhoto = false;
-                    takePhoto(realPath);
+                    takePhoto(realPath, saved);
                 }
                 // While recording, each frame is decoded into a new bitmap for the recorder.
                 // startRecordVedio creates vedioRecord before it sets isVedio.
@@ -728,7 +740,7 @@ public class BKCameraModule extends UniModule {
     }
 
     // 保存图片工具类
-    private void saveBitmapToFile(String saveDir, String saveFile, Bitmap b) {
+    private boolean saveBitmapToFile(String saveDir, String saveFile, Bitmap b) {
 
         Log.d(TAG, "saveDir:" + saveDir);
         Log.d(TAG, "saveFile:" + saveFile);
@@ -739,14 +751,16 @@ public class BKCameraModule extends UniModule {
             File f = new File(saveDir, saveFile);
             f.createNewFile();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            b.compress(Bitmap.CompressFormat.PNG, 0/*ignored for PNG*/, baos);
+            b.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] bitmapdata = baos.toByteArray();
             fos = new FileOutputStream(f);
             fos.write(bitmapdata);
             fos.flush();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "保存图片失败" + e.getLocalizedMessage());
+            return false;
         } finally {
             if (fos != null) {
                 try {
@@ -758,13 +772,13 @@ public class BKCameraModule extends UniModule {
         }
     }
 
-    private void takePhoto(final String filePath) {
+    private void takePhoto(final String filePath, final boolean isScu) {
         ((Activity) mUniSDKInstance.getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Map<String, Object> cameraEvent = new HashMap<String, Object>();
                 cameraEvent.put("msgType", 3);
-                cameraEvent.put("state", 1);
+                cameraEvent.put("state", isScu ? 1 : 2);
                 cameraEvent.put("filePath", filePath);
                 Log.d(TAG, "返回拍照数据： " + filePath);
                 Log.d(TAG, "file exist:" + new File(filePath).exists());
@@ -835,6 +849,7 @@ public class BKCameraModule extends UniModule {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        mediaPlayer.release();
         return duration;
     }
 
@@ -869,11 +884,11 @@ public class BKCameraModule extends UniModule {
 
         try {
             inputStream = mUniSDKInstance.getContext().getContentResolver().openInputStream(uri);
-            // The buffer is sized by available() and filled with one read. The copy holds the
-            // bytes the stream reports at that moment.
-            int len = inputStream.available();
-            byte[] data = new byte[len];
-            inputStream.read(data);
+            // The whole stream is read, however many bytes it reports available at first.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int len; (len = inputStream.read(chunk)) != -1; ) buffer.write(chunk, 0, len);
+            byte[] data = buffer.toByteArray();
             File file = new File(filepath);
             if (!file.exists()) {
                 file.createNewFile();

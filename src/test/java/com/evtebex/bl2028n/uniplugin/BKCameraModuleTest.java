@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -29,13 +31,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -48,10 +56,12 @@ public class BKCameraModuleTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private final UniAppHost host = new UniAppHost();
     private String options;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         host.setUp();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         options = "{\"userName\":\"ann\",\"productName\":\"p1\",\"saveDir\":\"" + tmp.getRoot() + "\"}";
     }
 
@@ -114,6 +124,12 @@ public class BKCameraModuleTest {
             host.call("openCamera {}");
             host.call("startTakePhoto " + options);
             String path = await(3, 1).getString("filePath");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+            tmp.newFolder("bob", "p1");
+            tmp.newFile("bob/p1/picture");
+            host.call("startTakePhoto " + options.replace("ann", "bob"));
+            assertEquals(2, await(3, 2).getIntValue("state"));
             host.call("stopCamera {}");
             assertTrue(path.startsWith(tmp.getRoot() + "/ann/p1/picture/"));
             assertEquals(240, BitmapFactory.decodeFile(path).getHeight());
@@ -139,6 +155,7 @@ public class BKCameraModuleTest {
         assertEquals(1, video.getIntValue("state"));
         assertTrue(video.getString("filePath").startsWith(tmp.getRoot() + "/ann/p1/vedio/"));
         assertEquals(3000, UniAppHost.durationMs(video.getString("filePath")), 500);
+        assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
     }
 
     @Test
@@ -213,11 +230,18 @@ public class BKCameraModuleTest {
         assertEquals(404, status(started.getString("url")));
         assertEquals(started, call("startHttpServer {}"));
         assertEquals(1, call("stopHttpServer {}").getIntValue("state"));
+        assertEquals(started, call("startHttpServer {}"));
+        assertEquals(404, status(started.getString("url")));
+        call("stopHttpServer {}");
+        try (ServerSocket busy = new ServerSocket(8686)) {
+            assertEquals(2, call("startHttpServer {}").getIntValue("state"));
+        }
+        assertEquals(404, status(call("startHttpServer {}").getString("url")));
+        call("stopHttpServer {}");
     }
 
     @Test
     public void chosenFirmwareIsServedWithItsVersion() throws Exception {
-        String url = call("startHttpServer {}").getString("url");
         host.call("openFileChooser {}");
         ShadowActivity.IntentForResult chooser = shadowOf(host.activity).peekNextStartedActivityForResult();
         assertEquals("application/octet-stream", chooser.intent.getType());
@@ -226,10 +250,21 @@ public class BKCameraModuleTest {
         host.call("pick " + file);
         assertEquals(1, events(7).size());
         assertEquals("V2.0.1", events(7).get(0).getString("fileVer"));
+        String url = call("startHttpServer {}").getString("url");
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
         }
         assertEquals(404, status(url + ".old"));
+        // A provider's stream may report fewer bytes available than it holds.
+        byte[] data = Files.readAllBytes(firmware("V2.0.2").toPath());
+        Uri uri = Uri.parse("content://host.files/fw.rbl");
+        shadowOf(host.activity.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+                new ByteArrayInputStream(data, 0, 100), new ByteArrayInputStream(data, 100, data.length - 100)));
+        host.module.onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals("V2.0.2", events(7).get(1).getString("fileVer"));
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(data, in.readAllBytes());
+        }
         host.call("stopHttpServer {}");
     }
 
@@ -298,6 +333,7 @@ public class BKCameraModuleTest {
     public void nativePageRespondReachesTheModule() throws Exception {
         host.call("gotoNativePage {}");
         host.call("back");
+        host.module.onActivityResult(BKCameraModule.REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertTrue(ShadowLog.getLogsForTag(BKCameraModule.TAG).stream().anyMatch(l -> l.msg.endsWith("----native page closed")));
     }
 
