@@ -623,7 +623,7 @@ public class BKCameraModule extends UniModule {
                     Bitmap bmp = byteToBitmap(bis);
                     boolean saved = saveBitmapToFile(picPath, fileName, bmp);
                     takenPhoto = false;
-                    takePhoto(realPath, saved);
+                    photoCallback(realPath, saved);
                 }
                 // While recording, each frame is decoded into a new bitmap for the recorder.
                 // startRecordVedio creates vedioRecord before it sets isVedio.
@@ -772,13 +772,13 @@ public class BKCameraModule extends UniModule {
         }
     }
 
-    private void takePhoto(final String filePath, final boolean isScu) {
+    private void photoCallback(final String filePath, final boolean isSuccess) {
         ((Activity) mUniSDKInstance.getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Map<String, Object> cameraEvent = new HashMap<String, Object>();
                 cameraEvent.put("msgType", 3);
-                cameraEvent.put("state", isScu ? 1 : 2);
+                cameraEvent.put("state", isSuccess ? 1 : 2);
                 cameraEvent.put("filePath", filePath);
                 Log.d(TAG, "返回拍照数据： " + filePath);
                 Log.d(TAG, "file exist:" + new File(filePath).exists());
@@ -788,18 +788,18 @@ public class BKCameraModule extends UniModule {
     }
 
 
-    private void vedioCallback(boolean isScu, String filePath, String errMsg) {
+    private void vedioCallback(boolean isSuccess, String filePath, String errMsg) {
 
         ((Activity) mUniSDKInstance.getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Map<String, Object> cameraEvent = new HashMap<String, Object>();
                 cameraEvent.put("msgType", 4);
-                cameraEvent.put("state", isScu ? 1 : 2);
+                cameraEvent.put("state", isSuccess ? 1 : 2);
 
                 // filePath is sent on failure too, even when the short file has already been
                 // removed.
-                if (!isScu) {
+                if (!isSuccess) {
                     cameraEvent.put("errInfo", errMsg);
                 }
                 cameraEvent.put("filePath", filePath);
