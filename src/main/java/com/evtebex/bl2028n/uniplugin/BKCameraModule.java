@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -724,13 +723,11 @@ public class BKCameraModule extends UniModule {
 
     public Bitmap byteToBitmap(byte[] b) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        Bitmap bitmap = null;
         // A sample size of 1 decodes at full resolution. BitmapFactory returns null for data it
         // cannot decode, and that null is passed on to the caller.
         options.inSampleSize = 1;
         InputStream bs = new ByteArrayInputStream(b, 0, b.length);
-        SoftReference<Bitmap> softReference = new SoftReference<>(BitmapFactory.decodeStream(bs, null, options));
-        bitmap = softReference.get();
+        Bitmap bitmap = BitmapFactory.decodeStream(bs, null, options);
         try {
             bs.close();
         } catch (IOException e) {
@@ -861,7 +858,7 @@ public class BKCameraModule extends UniModule {
         boolean hasPermissions = true;
         for (String permission : permissions) {
             // Stops at the first missing permission, then requests the whole array in one call.
-            if (ContextCompat.checkSelfPermission((Activity) mUniSDKInstance.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 hasPermissions = false;
                 break;
             }
@@ -877,7 +874,6 @@ public class BKCameraModule extends UniModule {
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
 
-        uri.toString().split(File.separator);
         // Every chosen file is copied to this same name under dstPath and replaces the previous
         // copy. The OTA server is handed the path of the most recent copy.
         String filepath = dstPath + File.separator + "bk7231_wifi_camera_ota.rbl";
@@ -948,7 +944,7 @@ public class BKCameraModule extends UniModule {
 
                     byte[] verBytes = new byte[verlen - 1];
                     Log.d(TAG, "version：" + ByteUtils.byte2HexStr(headerBytes));
-                    System.arraycopy(headerBytes, 28, verBytes, 0, verlen - 1);
+                    System.arraycopy(headerBytes, start, verBytes, 0, verlen - 1);
                     return new String(verBytes);
                 }
             }

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evtebex.bl2028n.uniplugin.activity.VedioPlayActivity;
+import com.evtebex.bl2028n.uniplugin.http.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -233,7 +234,7 @@ public class BKCameraModuleTest {
         assertEquals(started, call("startHttpServer {}"));
         assertEquals(404, status(started.getString("url")));
         call("stopHttpServer {}");
-        try (ServerSocket busy = new ServerSocket(8686)) {
+        try (ServerSocket busy = new ServerSocket(HttpServer.SERVER_PORT)) {
             assertEquals(2, call("startHttpServer {}").getIntValue("state"));
         }
         assertEquals(404, status(call("startHttpServer {}").getString("url")));
